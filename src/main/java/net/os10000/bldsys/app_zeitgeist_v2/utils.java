@@ -1,0 +1,44 @@
+package net.os10000.bldsys.app_zeitgeist_v2;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+public class utils {
+
+static long base = 0;
+// milliseconds per day
+static final long factor = 86400000;
+
+
+public static Calendar cal(String ys, String ms, String ds) {
+  int y = Integer.parseInt(ys);
+  int m = Integer.parseInt(ms);
+  int d = Integer.parseInt(ds);
+  return cal(y, m, d);
+  }
+
+/**
+ * GregorianCalendar months are zero-based, so m = 1 means February.
+ */
+public static Calendar cal(int y, int m, int d) {
+  return new GregorianCalendar(y, m, d);
+  }
+  
+public static int day(Calendar cal) {
+  // base is set on the first call only. Results count whole days from that date, e.g. 10 days
+  // later gives 10.
+  if (base == 0) base = cal(1993, 1, 1).getTimeInMillis() / factor;
+  long res = cal.getTimeInMillis() / factor;
+  res -= base;
+  return (int)res;
+  }
+
+/**
+ * Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
+ */
+public static int dow(Calendar cal) {
+  return cal.get(Calendar.DAY_OF_WEEK);
+  }
+
+
+}
