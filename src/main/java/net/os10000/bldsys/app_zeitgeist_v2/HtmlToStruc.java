@@ -295,7 +295,8 @@ public class HtmlToStruc implements DoWork
       doc.articles.add(art);
     }
 
-    private Document mk_doc(String fn)
+    // Synchronized: the worker threads share the day bounds and the id counter.
+    private static synchronized Document mk_doc(String fn)
     {
       // Put all the extra document information into the document.
 

@@ -98,12 +98,12 @@ public class RemoveMostLeastFrequent implements DoWork
 				for(int i=0;i<all_nr;++i)
 				{
 					line = ((item)(all.get(i))).line+"\n";
-					if(i>sel_nr)
+					if(i>=sel_nr)
 					{
 						bwb.write(line);
 					}
 					else
-					if(i>top_nr)
+					if(i>=top_nr)
 					{
 						bw.write(line);
 					}

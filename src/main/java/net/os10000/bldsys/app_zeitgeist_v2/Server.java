@@ -171,7 +171,7 @@ public static void do_one(Logger my_logger, String arg) {
     Class  c  = Class.forName(cn);
     DoWork dw = (DoWork)c.newInstance();
     my_logger.loglnts(arg + ": " + cn + ".work()");
-    String argline[] = options[nr];
+    String argline[] = options[nr].clone();
     int j = argline.length;
     // work receives the whole row: index 0 is the description, 1 is the class name, and from 2 on
     // each property name is replaced by its value.

@@ -48,15 +48,15 @@ public static class item implements Comparable {
   }
 
 /**
- * Words of two or fewer characters are skipped. A line with fewer than seven tab-separated fields
- * throws, which aborts the whole run. rating = 10 + (days/months)^1.5; for example day 40 and
+ * Words of two or fewer characters and stopwords are skipped. A line with fewer than seven
+ * tab-separated fields throws, which aborts the whole run. rating = 10 + (days/months)^1.5; for example day 40 and
  * month 10 give 10 + 4^1.5 = 18.
  */
 public void rate(String line) {
   String res = null;
   String items[] = line.split("\t");
   String word = items[0];
-  if (word.length() > 2) {
+  if (word.length() > 2 && !stopwords.contains(word)) {
     double all      = Double.parseDouble(items[1]);
     double year     = Double.parseDouble(items[2]);
     double month    = Double.parseDouble(items[3]);
