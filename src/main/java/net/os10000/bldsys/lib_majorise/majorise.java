@@ -18,7 +18,8 @@ public class majorise {
       for (int j = i + 1; j < n; j++) {
         double dij = d.get(i, j);
         if (dij <= 0) continue;
-        double e = Math.hypot(px[i] - px[j], py[i] - py[j]) - dij;
+        double dx = px[i] - px[j], dy = py[i] - py[j];
+        double e = Math.sqrt(dx * dx + dy * dy) - dij;
         res += e * e / (dij * dij);
       }
     }
@@ -51,10 +52,11 @@ public class majorise {
           double dij = d.get(i, j);
           if (j == i || dij <= 0) continue;
           double w = 1 / (dij * dij);
-          double dist = Math.hypot(px[i] - px[j], py[i] - py[j]);
+          double dx = px[i] - px[j], dy = py[i] - py[j];
+          double dist = Math.sqrt(dx * dx + dy * dy);
           double f = dist > 0 ? dij / dist : 0;
-          nx += w * (px[j] + f * (px[i] - px[j]));
-          ny += w * (py[j] + f * (py[i] - py[j]));
+          nx += w * (px[j] + f * dx);
+          ny += w * (py[j] + f * dy);
           sw += w;
         }
         if (sw > 0) {
