@@ -49,8 +49,8 @@ public static class item implements Comparable {
 
 /**
  * Words of two or fewer characters and stopwords are skipped. A line with fewer than seven
- * tab-separated fields throws, which aborts the whole run. rating = 10 + (days/months)^1.5; for example day 40 and
- * month 10 give 10 + 4^1.5 = 18.
+ * tab-separated fields throws, which aborts the whole run. rating = 10 + (days/months)^1.5; for
+ * example day 40 and month 10 give 10 + 4^1.5 = 18.
  */
 public void rate(String line) {
   String res = null;
