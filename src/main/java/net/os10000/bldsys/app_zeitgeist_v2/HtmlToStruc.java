@@ -249,7 +249,7 @@ public class HtmlToStruc implements DoWork
 
       // Separate words joined by '-' or ':'.
 
-      article = article.replaceAll("([A-Za-z]*)[-:]([A-Za-z]*)","$1 $2");
+      article = article.replaceAll("([A-Za-z]+)[-:]([A-Za-z]+)","$1 $2");
 
       // Write [newline] -> [space]
 

@@ -18,10 +18,10 @@ public static Calendar cal(String ys, String ms, String ds) {
   }
 
 /**
- * GregorianCalendar months are zero-based, so m = 1 means February.
+ * m runs from 1 (January) to 12; GregorianCalendar counts months from 0.
  */
 public static Calendar cal(int y, int m, int d) {
-  return new GregorianCalendar(y, m, d);
+  return new GregorianCalendar(y, m - 1, d);
   }
   
 public static int day(Calendar cal) {

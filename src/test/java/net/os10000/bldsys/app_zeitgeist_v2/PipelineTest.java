@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ class PipelineTest {
     List<Object> docs = TestData.objects(f("01-cleaned.bin"));
     assertEquals(8, docs.size());
     Document d = (Document) docs.get(0);
-    assertEquals(List.of(2006, 3, 1, "de"), List.of(d.year, d.month, d.day, d.lang));
+    assertEquals(List.of(2006, 3, 1, "de", Calendar.WEDNESDAY), List.of(d.year, d.month, d.day, d.lang, d.dow));
     assertEquals(3, d.articles.size());
     List<String> first = ((List<String[]>) d.articles.get(0)).stream().map(s -> String.join(" ", s)).collect(Collectors.toList());
     assertEquals("Kanzlerin Merkel besucht Paris", first.get(0));
@@ -60,10 +61,10 @@ class PipelineTest {
 
   @Test
   void stage2JoinsHyphenatedWords() throws Exception {
-    assertEquals(TestData.words(f("01-cleaned.bin")), TestData.words(f("02-joined.bin")));
-    FilterJoin.myProcessor p = new FilterJoin.myProcessor(null, null);
-    assertArrayEquals(new String[] {"Bundestag", "Nord-", "und", "Süd"},
-        p.clean_sentence(new String[] {"Bundes-", "tag", "Nord-", "und", "Süd"}));
+    String cleaned = String.join(" ", TestData.words(f("01-cleaned.bin")));
+    String joined = String.join(" ", TestData.words(f("02-joined.bin")));
+    assertTrue(cleaned.contains("Die Bundes- regierung sieht Nord- und Südeuropa"));
+    assertTrue(joined.contains("Die Bundesregierung sieht Nord- und Südeuropa"));
   }
 
   @Test
