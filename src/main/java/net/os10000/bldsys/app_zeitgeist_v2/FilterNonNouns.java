@@ -110,8 +110,7 @@ public class FilterNonNouns extends FilterTemplate
 //------------------------------------------------------------------------------
   public ParallelProcessor.Callable makeProcessor(Logger l,Object o)
     {
-    // Loaded on first use only: filterargs[2] is the directory and [7] the file name. If loading
-    // fails the set stays null and the next call tries again.
+    // Loaded on first use only: filterargs[2] is the directory and [7] the file name.
     if(nonnouns==null)
       {
       String pfx=filterargs[2]+File.separator;
@@ -128,7 +127,8 @@ public class FilterNonNouns extends FilterTemplate
       }
       catch(Exception e)
         {
-        l.log_stacktrace(e);
+        // The producer logs this and ends the input, so no document is written without the set.
+        throw new RuntimeException(e);
         }
       }
     return new myProcessor(l,o);

@@ -99,8 +99,7 @@ public class FilterPrevalent extends FilterTemplate
 //------------------------------------------------------------------------------
   public ParallelProcessor.Callable makeProcessor(Logger l,Object o)
     {
-    // Loaded on first use only, from directory filterargs[2] and file filterargs[7]. A failed load
-    // leaves the map null and is retried on the next call.
+    // Loaded on first use only, from directory filterargs[2] and file filterargs[7].
     if(prevalent==null)
       {
       String pfx=filterargs[2]+File.separator;
@@ -120,7 +119,8 @@ public class FilterPrevalent extends FilterTemplate
       }
       catch(Exception e)
         {
-        l.log_stacktrace(e);
+        // The producer logs this and ends the input, so no document is written without the map.
+        throw new RuntimeException(e);
         }
       }
     return new myProcessor(l,o);

@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -25,20 +26,13 @@ abstract public class FilterTemplate implements DoWork
     ObjectInputStream     ois;
     Logger l;
 
-    public Producer(Logger l,FilterTemplate ft,String fn)
+    public Producer(Logger l,FilterTemplate ft,String fn) throws IOException
       {
-      try
-        {
-        doc=0;
-        this.l=l;
-        this.ft=ft;
-        fis=new FileInputStream(fn);
-        ois=new ObjectInputStream(fis);
-        }
-      catch(Exception e)
-        {
-        l.log_stacktrace(e);
-        }
+      doc=0;
+      this.l=l;
+      this.ft=ft;
+      fis=new FileInputStream(fn);
+      ois=new ObjectInputStream(fis);
       }
 
     public ParallelProcessor.Callable get()
@@ -78,19 +72,12 @@ abstract public class FilterTemplate implements DoWork
     FileOutputStream fos;
     ObjectOutputStream oos;
     Logger l;
-    public Consumer(Logger l,String fn)
+    public Consumer(Logger l,String fn) throws IOException
       {
-      try
-        {
-        doc=0;
-        this.l=l;
-        fos=new FileOutputStream(fn);
-        oos=new ObjectOutputStream(fos);
-        }
-      catch(Exception e)
-        {
-        l.log_stacktrace(e);
-        }
+      doc=0;
+      this.l=l;
+      fos=new FileOutputStream(fn);
+      oos=new ObjectOutputStream(fos);
       }
 
     public void put(Object o)
@@ -156,6 +143,7 @@ abstract public class FilterTemplate implements DoWork
 
       proc.start_stats(20,false);
       proc.wait_until_done();
+      prd.ois.close();
       // Runs only after all workers finish, since processors read the static tables that cleanup()
       // clears.
       cleanup();

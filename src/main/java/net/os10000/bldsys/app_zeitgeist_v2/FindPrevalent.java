@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
@@ -109,19 +110,12 @@ public static class Producer implements ParallelProcessor.Producer
   ObjectInputStream     ois;
   Logger l;
 
-  public Producer(Logger l,String fn)
+  public Producer(Logger l,String fn) throws IOException
     {
-    try
-      {
-      doc=0;
-      this.l=l;
-      fis=new FileInputStream(fn);
-      ois=new ObjectInputStream(fis);
-      }
-    catch(Exception e)
-      {
-      l.log_stacktrace(e);
-      }
+    doc=0;
+    this.l=l;
+    fis=new FileInputStream(fn);
+    ois=new ObjectInputStream(fis);
     }
 
   public ParallelProcessor.Callable get()
@@ -182,6 +176,7 @@ public static class Producer implements ParallelProcessor.Producer
 
       proc.start_stats(20,false);
       proc.wait_until_done();
+      prd.ois.close();
 
       // Generate a set of strings of the form
       // <base>\0<zero-padded cnt>\0<word>
@@ -231,13 +226,15 @@ public static class Producer implements ParallelProcessor.Producer
       oos.writeObject(m);
       oos.close();
       fos.close();
-
-      // Reset so that a later run in the same JVM starts counting from zero.
-      phm=new ParallelHashMap();
       }
     catch(Exception e)
       {
       l.log_stacktrace(e);
+      }
+    finally
+      {
+      // Reset, also after an error, so that a later run in the same JVM starts counting from zero.
+      phm=new ParallelHashMap();
       }
     }
   }

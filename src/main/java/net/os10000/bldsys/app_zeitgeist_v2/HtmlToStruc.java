@@ -167,7 +167,7 @@ public class HtmlToStruc implements DoWork
       while (off > -1)
       {
         res += article.substring(old,off);
-        int end = article.indexOf("</PRE>",old);
+        int end = article.indexOf("</PRE>",off);
         if (end > -1)
         {
           // 5 and 6 skip the lengths of "<PRE>" and "</PRE>".
@@ -347,11 +347,10 @@ public class HtmlToStruc implements DoWork
     public Object call()
     {
       Document doc = null;
-      try
+      try (BufferedReader i = new BufferedReader(new FileReader(fn)))
       {
         String article = "";
         String sep = "";
-        BufferedReader i = new BufferedReader(new FileReader(fn));
         String line = i.readLine();
 
         while (line != null)
@@ -412,7 +411,6 @@ public class HtmlToStruc implements DoWork
         {
           final_cleanup(doc,article);
         }
-        i.close();
       }
       catch (Exception e)
       {
@@ -434,15 +432,12 @@ public class HtmlToStruc implements DoWork
     /** Logger. **/
     Logger l;
 
-    public Consumer(Logger l, String fn)
+    public Consumer(Logger l, String fn) throws IOException
     {
       this.l = l;
-      try
-      {
-        doc = 0;
-        fos = new FileOutputStream(fn);
-        oos = new ObjectOutputStream(fos);
-      } catch (Exception e) { l.log_stacktrace(e); }
+      doc = 0;
+      fos = new FileOutputStream(fn);
+      oos = new ObjectOutputStream(fos);
     }
 
     public void put(Object o)

@@ -366,6 +366,8 @@ public class MakeMatrix
     // Under 10000 cells, e.g. 99x99, the single flag is set.
     boolean single = (cp.weights.rows())*(cp.weights.cols()) < 10000;
 
+    // Cleared so the range holds this call's weights only, not the previous call's Scale.
+    min = max = 0;
     new WeightInverter(cp.weights).run(0,cp.weights.rows(),single);
 
     // Choose the exponent so that the ratio of largest to smallest weight is at most 3.

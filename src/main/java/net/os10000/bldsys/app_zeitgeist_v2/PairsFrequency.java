@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -19,7 +20,8 @@ import net.os10000.bldsys.mod_concurrent.ParallelProcessor;
 public class PairsFrequency implements DoWork
 {
 	/**
-	 * Shared by all processors and cleared at the end of work, so each run starts from zero.
+	 * Shared by all processors and cleared at the end of work, also after an error, so each run
+	 * starts from zero.
 	 */
 	static ParallelHashMap words = new ParallelHashMap();
 	static ParallelHashMap pairs = new ParallelHashMap();
@@ -126,19 +128,12 @@ public class PairsFrequency implements DoWork
 		Logger l;
 		FileInputStream fis;
 		ObjectInputStream ois;
-		public Producer(Logger l,String fn)
+		public Producer(Logger l,String fn) throws IOException
 		{
-			try
-			{
-				this.doc = 0;
-				this.l = l;
-				fis = new FileInputStream(fn);
-				ois = new ObjectInputStream(fis);
-			}
-			catch(Exception e)
-			{
-				l.log_stacktrace(e);
-			}
+			this.doc = 0;
+			this.l = l;
+			fis = new FileInputStream(fn);
+			ois = new ObjectInputStream(fis);
 		}
 		public ParallelProcessor.Callable get()
 		{
@@ -198,6 +193,7 @@ public class PairsFrequency implements DoWork
 			ParallelProcessor.Processor proc = ParallelProcessor.process(l, prd, cns, cpu_increment,cpu_factor, 100);
 			proc.start_stats(20,false);
 			proc.wait_until_done();
+			prd.ois.close();
 
 			BufferedWriter bw = new BufferedWriter(new FileWriter(pfx+dst));
 			double thresh = Double.parseDouble(freq);
@@ -230,13 +226,15 @@ public class PairsFrequency implements DoWork
 				}
 			}
 			bw.close();
-
-			words = new ParallelHashMap();
-			pairs = new ParallelHashMap();
 		}
 		catch(Exception e)
 		{
 			l.log_stacktrace(e);
+		}
+		finally
+		{
+			words = new ParallelHashMap();
+			pairs = new ParallelHashMap();
 		}
 	}
 }

@@ -11,6 +11,7 @@ import java.awt.image.RenderedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -137,14 +138,12 @@ public class RenderFrames implements DoWork
 				SortedMap si = (SortedMap)ss.get(j);
 				if(si == null)
 				{
-					si = new TreeMap();
+					si = new TreeMap(Comparator.comparingDouble((item t) -> -t.i).thenComparing(t -> t.l));
 					ss.put(j,si);
 				}
-				// Keying by the negated log makes ascending iteration run from most to least
-				// frequent. Two items in one frame with the same count share a key, and the last
-				// one read replaces the earlier one.
-				Double k = new Double(-ni.i);
-				si.put(k,ni);
+				// Ordering by the negated log makes ascending iteration run from most to least
+				// frequent. Items in one frame with the same count are all kept, ordered by word.
+				si.put(ni,ni);
 			}
 			i.close();
 		}
@@ -190,6 +189,7 @@ public class RenderFrames implements DoWork
 	{
 		double cnt=0;
 		boolean started=false;
+		mid_x = mid_y = 0;
 		Iterator i = ss.keySet().iterator();
 		while(i.hasNext())
 		{

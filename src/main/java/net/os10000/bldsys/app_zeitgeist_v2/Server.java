@@ -219,12 +219,9 @@ public static Object read(Logger l, ObjectInputStream ois) {
  */
 public static Object readObject(String fn, Logger l) {
   Object res = null;
-  try {
-    FileInputStream fis = new FileInputStream(fn);
-    ObjectInputStream ois = new ObjectInputStream(fis);
+  try (FileInputStream fis = new FileInputStream(fn);
+       ObjectInputStream ois = new ObjectInputStream(fis)) {
     res = ois.readObject();
-    ois.close();
-    fis.close();
     }
   catch (Exception e) {
     if (l != null) l.log_stacktrace(e);
@@ -237,12 +234,9 @@ public static Object readObject(String fn, Logger l) {
  * null.
  */
 public static void writeObject(String fn, Logger l, Object o) {
-  try {
-    FileOutputStream fos = new FileOutputStream(fn);
-    ObjectOutputStream oos = new ObjectOutputStream(fos);
+  try (FileOutputStream fos = new FileOutputStream(fn);
+       ObjectOutputStream oos = new ObjectOutputStream(fos)) {
     oos.writeObject(o);
-    oos.close();
-    fos.close();
     }
   catch (Exception e) {
     l.log_stacktrace(e);

@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,8 +26,8 @@ import net.os10000.bldsys.mod_concurrent.ParallelProcessor;
 public class WordFreq implements DoWork {
   
 /**
- * Shared by all worker threads and filled through submit. It is replaced at the end of work so a
- * later run starts empty.
+ * Shared by all worker threads and filled through submit. It is replaced at the end of work, also
+ * after an error, so a later run starts empty.
  */
 static ParallelHashMap phm = new ParallelHashMap();
 
@@ -122,16 +123,11 @@ FileInputStream fis;
 ObjectInputStream ois;
 Logger l;
 
-public Producer(Logger l, String fn) {
-  try {
-    this.doc = 0;
-    this.l = l;
-    this.fis  = new FileInputStream(fn);
-    this.ois = new ObjectInputStream(fis);
-    }
-  catch (Exception e) {
-    l.log_stacktrace(e);
-    }
+public Producer(Logger l, String fn) throws IOException {
+  this.doc = 0;
+  this.l = l;
+  this.fis  = new FileInputStream(fn);
+  this.ois = new ObjectInputStream(fis);
   }
   
 public ParallelProcessor.Callable get() {
@@ -189,6 +185,7 @@ public void work(Logger l, String[] args) {
       cpu_increment, cpu_factor, 100);
       proc.start_stats(20, false);
       proc.wait_until_done();
+    prd.ois.close();
    
     Map map1 = new HashMap();
     Map map2 = new HashMap();
@@ -236,10 +233,12 @@ public void work(Logger l, String[] args) {
       bw.write(line);  
       }
     bw.close();
-    phm = new ParallelHashMap();
     }
   catch (Exception e) {
    l.log_stacktrace(e);
    }
+  finally {
+    phm = new ParallelHashMap();
+    }
   }
 }

@@ -21,7 +21,7 @@ public class WordSelect implements DoWork {
 private static Set stopwords = null;
 /**
  * Items are compared by identity in this set, so every rated word is kept. The set is replaced
- * after writing.
+ * after writing, also after an error.
  */
 private static Set allwords = new HashSet();
 
@@ -139,11 +139,13 @@ public void work(Logger l, String[] args) {
       }
     bw1.close();
     bw2.close();
-    allwords = new HashSet();
   
     }
   catch (Exception e) {
    l.log_stacktrace(e);
    }
+  finally {
+    allwords = new HashSet();
+    }
   }
 }

@@ -26,11 +26,16 @@ public static Calendar cal(int y, int m, int d) {
   
 public static int day(Calendar cal) {
   // base is set on the first call only. Results count whole days from that date, e.g. 10 days
-  // later gives 10.
-  if (base == 0) base = cal(1993, 1, 1).getTimeInMillis() / factor;
-  long res = cal.getTimeInMillis() / factor;
+  // later gives 10. Both add the zone and daylight saving offsets, so that every local midnight
+  // falls on a whole day.
+  if (base == 0) base = local(cal(1993, 1, 1)) / factor;
+  long res = local(cal) / factor;
   res -= base;
   return (int)res;
+  }
+
+private static long local(Calendar cal) {
+  return cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
   }
 
 /**

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.os10000.bldsys.lib_logger.Logger;
+import net.os10000.bldsys.lib_matrix.matrix;
 
 /** Stage 14 on the arrays of stages 1 to 13. */
 class LayoutTest {
@@ -64,6 +65,18 @@ class LayoutTest {
       assertTrue(mean(m, football, football) * 4 / 3 < apart);
     }
     assertFalse(new File(dir, "14-snapshot.bin").exists());
+  }
+
+  @Test
+  void stage14ScalesEveryStepAlike() throws Exception {
+    List<Object> all = TestData.objects(new File(dir, "13-arraydoc.bin"));
+    Context c = (Context) all.get(0);
+    ArrayDoc[] docs = all.subList(1, all.size()).toArray(new ArrayDoc[0]);
+    // A peak ten days after the last page, as in a gap of the archive.
+    matrix first = MakeMatrix.produce(new Logger(null), docs, c, new CoordinatePack(), 1, 1, 1, c.max + 10).weights;
+    matrix again = MakeMatrix.produce(new Logger(null), docs, c, new CoordinatePack(), 1, 1, 1, c.max + 10).weights;
+    for (int i = 0; i < first.rows(); i++)
+      for (int j = 0; j < first.cols(); j++) assertEquals(first.get(i, j), again.get(i, j), 1e-9 * first.get(i, j));
   }
 
   @Test

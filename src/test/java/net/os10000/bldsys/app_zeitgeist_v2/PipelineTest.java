@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -57,6 +58,17 @@ class PipelineTest {
     assertTrue(TestData.words(f("01-cleaned.bin")).stream().anyMatch(w -> w.startsWith("|·Berlin····12·Grad")), "PRE block");
     int min = utils.day(utils.cal("2006", "03", "01"));
     assertEquals(min + " " + (min + 7), Files.readString(f("01-min_max_day.txt").toPath()));
+  }
+
+  @Test
+  void stage1CountsLocalDaysAcrossDaylightSaving() {
+    TimeZone old = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+    try {
+      assertEquals(utils.day(utils.cal(2006, 3, 26)) + 1, utils.day(utils.cal(2006, 3, 27)));
+    } finally {
+      TimeZone.setDefault(old);
+    }
   }
 
   @Test
