@@ -41,7 +41,7 @@ public class DocToArray implements DoWork {
       List article = (List)(i.next());
       for (Iterator j = article.iterator(); j.hasNext();) {
         Vector v = new Vector();
-        String[] sentence = (String [])(String [])(j.next());
+        String[] sentence = (String[])j.next();
         for (int k = 0, l = sentence.length; k < l; ++k) {
           Integer num = (Integer)(words.get(sentence[k]));
           if (num != null) v.add(num);

@@ -96,7 +96,7 @@ public class FilterJoin extends FilterTemplate {
           List article = (List)(i.next());
           List res_article = new LinkedList();
           for (Iterator j = article.iterator(); j.hasNext();) {
-            String[] sentence = (String [])(String [])(j.next());
+            String[] sentence = (String[])j.next();
             res_article.add(clean_sentence(sentence));
           }
           res.articles.add(res_article);

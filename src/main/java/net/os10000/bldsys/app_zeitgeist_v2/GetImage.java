@@ -171,6 +171,6 @@ public class GetImage
     int wd = (int) ((w * f) / 10);
     int hg = (int) ((h * f) / 10);
 
-    return img.getScaledInstance(wd,hg,java.awt.Image.SCALE_DEFAULT);
+    return img.getScaledInstance(wd,hg,Image.SCALE_DEFAULT);
   }
 }

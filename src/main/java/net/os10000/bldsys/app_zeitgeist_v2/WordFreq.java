@@ -82,7 +82,7 @@ public Object call() {
       a_no++;
       Iterator j = article.iterator();
       while (j.hasNext()) {
-        String sentence[] = (String[])((String[])j.next());
+        String sentence[] = (String[])j.next();
         as.addAll(do_sentence(sentence));
         } 
       
@@ -224,12 +224,12 @@ public void work(Logger l, String[] args) {
     while (i.hasNext()) {
       String key = (String)i.next();
       String line = key + "\t" + 
-         ((Long)map1.get(key)).toString() + "\t" +
-         ((Long)map2.get(key)).toString() + "\t" +
-         ((Long)map3.get(key)).toString() + "\t" +
-         ((Long)map4.get(key)).toString() + "\t" +
-         ((Long)map5.get(key)).toString() + "\t" +
-         ((Long)map6.get(key)).toString() + "\n";
+         map1.get(key).toString() + "\t" +
+         map2.get(key).toString() + "\t" +
+         map3.get(key).toString() + "\t" +
+         map4.get(key).toString() + "\t" +
+         map5.get(key).toString() + "\t" +
+         map6.get(key).toString() + "\n";
       bw.write(line);  
       }
     bw.close();
