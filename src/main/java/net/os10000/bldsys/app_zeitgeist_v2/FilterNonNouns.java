@@ -117,10 +117,8 @@ public class FilterNonNouns extends FilterTemplate
       String tfn=pfx+filterargs[7];
       try
       {
-      FileInputStream fis;
-      ObjectInputStream ois;
-      fis=new FileInputStream(tfn);
-      ois=new ObjectInputStream(fis);
+      FileInputStream fis=new FileInputStream(tfn);
+      ObjectInputStream ois=new ObjectInputStream(fis);
       nonnouns=(Set)ois.readObject();
       ois.close();
       fis.close();

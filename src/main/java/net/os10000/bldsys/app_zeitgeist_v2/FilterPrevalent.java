@@ -109,10 +109,8 @@ public class FilterPrevalent extends FilterTemplate
       stem_cnt=Integer.parseInt(filterargs[8]);
       try
       {
-      FileInputStream fis;
-      ObjectInputStream ois;
-      fis=new FileInputStream(tfn);
-      ois=new ObjectInputStream(fis);
+      FileInputStream fis=new FileInputStream(tfn);
+      ObjectInputStream ois=new ObjectInputStream(fis);
       prevalent=(Map)ois.readObject();
       ois.close();
       fis.close();

@@ -211,10 +211,8 @@ public static class Producer implements ParallelProcessor.Producer
           }
         }
 
-      FileOutputStream fos;
-      ObjectOutputStream oos;
-      fos=new FileOutputStream(pfx+dst);
-      oos=new ObjectOutputStream(fos);
+      FileOutputStream fos=new FileOutputStream(pfx+dst);
+      ObjectOutputStream oos=new ObjectOutputStream(fos);
       oos.writeObject(s);
       oos.close();
       fos.close();

@@ -181,8 +181,7 @@ public static class Producer implements ParallelProcessor.Producer
       // Generate a set of strings of the form
       // <base>\0<zero-padded cnt>\0<word>
 
-      String[] all;
-      all=new String[phm.size()];
+      String[] all=new String[phm.size()];
       net.os10000.bldsys.mod_stemmer.Server  stemmer = new net.os10000.bldsys.mod_stemmer.Server();
       int j=0;
       for(Iterator i=phm.keySet().iterator();i.hasNext();)
@@ -205,8 +204,7 @@ public static class Producer implements ParallelProcessor.Producer
       // earlier ones, so each stem ends up with its last entry's word.
       for(int o=all.length,n=0;n<o;n++)
         {
-        String tmp=all[n];
-        String[] p=tmp.split("\0");
+        String[] p=all[n].split("\0");
         // The length test skips the initial placeholder held in prev.
         if(p[0]!=prev[0] && prev[0].length()>0)
           {
@@ -219,10 +217,8 @@ public static class Producer implements ParallelProcessor.Producer
       m.put(prev[0],prev[2]);
 
 
-      FileOutputStream fos;
-      ObjectOutputStream oos;
-      fos=new FileOutputStream(pfx+dst);
-      oos=new ObjectOutputStream(fos);
+      FileOutputStream fos=new FileOutputStream(pfx+dst);
+      ObjectOutputStream oos=new ObjectOutputStream(fos);
       oos.writeObject(m);
       oos.close();
       fos.close();

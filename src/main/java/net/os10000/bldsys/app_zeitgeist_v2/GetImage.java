@@ -49,7 +49,7 @@ public class GetImage
     int h = i.getHeight(o);
     // Stop waiting on any final state: load error, abort, all bits loaded or, for animations, one
     // complete frame.
-    int r = 0; r |= ImageObserver.ERROR; r |= ImageObserver.ABORT; r |= ImageObserver.ALLBITS; r |= ImageObserver.FRAMEBITS;
+    int r = ImageObserver.ERROR | ImageObserver.ABORT | ImageObserver.ALLBITS | ImageObserver.FRAMEBITS;
     int t = tk.checkImage(i,w,h,o);
 
     // Polls every 200 ms. If none of these flags is ever set, this loop never returns.

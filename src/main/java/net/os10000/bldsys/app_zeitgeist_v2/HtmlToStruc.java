@@ -139,7 +139,6 @@ public class HtmlToStruc implements DoWork
     {
       // Leading space, then each line, including the text after the last newline.
       String res = " ";
-      String sep = "";
       int old = 0;
       int off = block.indexOf('\n');
       while (off > -1)

@@ -76,7 +76,6 @@ public class MakeMatrix
     Object o;
     Logger l;
     double factor;
-    double[] i;
     double[] ratings;
 
     public matProcessor(Logger l, Object o, pmat p, double factor, double[] ratings)
@@ -339,8 +338,6 @@ public class MakeMatrix
 
   public static CoordinatePack produce(Logger l, ArrayDoc[] docs, Context c, CoordinatePack cp, int cpu_increment, int cpu_factor, int bell_width, int peak_day)
   {
-    pmat p = null;
-
     cp.words = c.words;
 
     int base_day = c.min;
@@ -349,7 +346,7 @@ public class MakeMatrix
 
     int threads = cpu_increment+cpu_factor * Runtime.getRuntime().availableProcessors();
 
-    p = new pmat(l, c.words.length, threads);
+    pmat p = new pmat(l, c.words.length, threads);
 
     matProducer mprd = new matProducer(l, p, docs, base_day, peak_day, bell_width, total_width, c.ratings);
 

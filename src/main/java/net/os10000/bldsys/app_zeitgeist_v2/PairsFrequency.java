@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +104,6 @@ public class PairsFrequency implements DoWork
 				Iterator i = d.articles.iterator();
 				while(i.hasNext())
 				{
-					Set dictionary = new HashSet();
 					List article=(List)(i.next());
 					Iterator j = article.iterator();
 					while(j.hasNext())
@@ -154,8 +152,7 @@ public class PairsFrequency implements DoWork
 			{
 				l.log_stacktrace(e);
 			}
-			ParallelProcessor.Callable res = (o == null) ? null : new myProcessor(l, o);
-			return res;
+			return (o == null) ? null : new myProcessor(l, o);
 		}
 		public String stats(int statswidth)
 		{

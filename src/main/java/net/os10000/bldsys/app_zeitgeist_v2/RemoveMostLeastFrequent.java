@@ -27,10 +27,9 @@ public class RemoveMostLeastFrequent implements DoWork
 		public int compareTo(Object o)
 		{
 			item x = (item)o;
-			item y = this;
 
 			String xi[] = x.line.split("\t");
-			String yi[] = y.line.split("\t");
+			String yi[] = line.split("\t");
 
 			int xc = -Integer.parseInt(xi[6]);
 			int yc = -Integer.parseInt(yi[6]);

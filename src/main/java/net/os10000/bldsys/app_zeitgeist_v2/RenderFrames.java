@@ -7,7 +7,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.awt.image.RenderedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -421,16 +420,14 @@ public class RenderFrames implements DoWork
 				g2d.setColor(new Color(r,g,b));
 				g2d.drawString(a[n].l,x,y);
 			}
-			int bg_style=0;
-			Background.make_border(g2d,bg_style,0,0,w,h,"THE VENERABLE ZEITGEIST ENGINE");
+			Background.make_border(g2d,0,0,0,w,h,"THE VENERABLE ZEITGEIST ENGINE");
 			g2d.setFont(new Font("Dialog",Font.PLAIN,16));
 			g2d.setColor(new Color(254,211,94));
 			g2d.drawString("INTERVAL "+a[0].d,10,h-16);
 			g2d.dispose();
 
 			File file = new File(fn);
-			RenderedImage ri = bufferedImage;
-			ImageIO.write(ri, "png", file);
+			ImageIO.write(bufferedImage, "png", file);
 		}
 		catch(Exception e)
 		{

@@ -58,9 +58,7 @@ public void submit(Set s, String label) {
   // another thread may insert the set first, so re-read until one is present
   Set x = (Set)phm.get(label);
   while (x == null) {
-    Set y = new HashSet();
-    Set z = Collections.synchronizedSet(y);
-    phm.putIfAbsent(label, z);     
+    phm.putIfAbsent(label, Collections.synchronizedSet(new HashSet()));
     x = (Set)phm.get(label);   
     }
   x.addAll(s);
@@ -143,8 +141,7 @@ public ParallelProcessor.Callable get() {
   catch (Exception e) {
     l.log_stacktrace(e);
     }
-  ParallelProcessor.Callable res = (o == null) ? null : new myProcessor(l, o);
-  return res;  
+  return (o == null) ? null : new myProcessor(l, o);
   }
   
 public String stats(int statswidth) {

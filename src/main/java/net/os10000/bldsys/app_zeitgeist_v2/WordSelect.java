@@ -53,7 +53,6 @@ public static class item implements Comparable {
  * example day 40 and month 10 give 10 + 4^1.5 = 18.
  */
 public void rate(String line) {
-  String res = null;
   String items[] = line.split("\t");
   String word = items[0];
   if (word.length() > 2 && !stopwords.contains(word)) {
@@ -88,8 +87,7 @@ public static String twodigit(double x) {
   int y = (int)x;
   x = y;
   x /= 100;
-  String res = Double.toString(x);
-  return res;
+  return Double.toString(x);
   }
 
 /**
