@@ -46,12 +46,12 @@ public class HtmlToStruc implements DoWork
   /**
   *  Map for translating directory names to Document language codes.
   **/
-  static Map m = new HashMap();
+  static Map lang_codes = new HashMap();
 
   /**
   *  Matches a line starting with a chapter anchor; group 1 is the text after it.
   **/
-  static Pattern p = Pattern.compile("^<A NAME=[0-9]*>(.*)$");
+  static Pattern anchor = Pattern.compile("^<A NAME=[0-9]*>(.*)$");
 
   /**
   *  Did the first day. Used to determine min_day and max_day.
@@ -306,7 +306,7 @@ public class HtmlToStruc implements DoWork
       // Index off+1 is the language directory, off+2 the year and off+3 the month. The file name
       // is at off+4, and its first two characters are the day.
       int off = path.length - 5;
-      String lang  = (String) m.get(path[off + 1]); // language
+      String lang  = (String) lang_codes.get(path[off + 1]); // language
       String ys = path[off + 2];                  // year
 
       String ms = path[off + 3];                  // month
@@ -388,7 +388,7 @@ public class HtmlToStruc implements DoWork
 
           // Keep only the text after a chapter anchor, ending it as a sentence.
 
-          Matcher m = p.matcher(line);
+          Matcher m = anchor.matcher(line);
           if (m.find())
           {
             // The tab added here survives, because tabs in the line were already turned into
@@ -518,8 +518,8 @@ public class HtmlToStruc implements DoWork
 
       // Map abbreviations to language codes
 
-      m.put("dn", "en");
-      m.put("gn", "de");
+      lang_codes.put("dn", "en");
+      lang_codes.put("gn", "de");
 
       // No producer is given: jobs are fed with proc.put below, and put(null) marks the end of
       // input.
@@ -541,7 +541,7 @@ public class HtmlToStruc implements DoWork
       mmd.write(min_day + " " + max_day);
       mmd.close();
 
-      m = new HashMap();
+      lang_codes = new HashMap();
     }
     catch (Exception e)
     {
