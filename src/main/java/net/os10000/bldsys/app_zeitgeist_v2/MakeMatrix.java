@@ -12,31 +12,31 @@ public class MakeMatrix
   public static class pmat
   {
     /** Data element count. **/
-    int d;
+    int cnt;
 
     /** thread count **/
-    int t;
+    int threads;
 
     /** Unnormalised importance per word. **/
-    double i[];
+    double importance[];
 
     /** Lock objects. **/
-    Integer[] s;
+    Integer[] locks;
 
     Logger l;
     matrix m;
 
-    public pmat(Logger l, int d, int threads)
+    public pmat(Logger l, int cnt, int threads)
     {
-      this.d = d;
+      this.cnt = cnt;
       this.l = l;
-      t = threads;
-      i = new double[d];
-      for (int x=0, y=i.length; x<y; x++) i[x] = 0;
-      s = new Integer[t];
+      this.threads = threads;
+      importance = new double[cnt];
+      for (int x=0, y=importance.length; x<y; x++) importance[x] = 0;
+      locks = new Integer[threads];
       // new Integer creates a distinct object each time, so every lock is separate.
-      for (int i=0, j=s.length; i<j; i++) s[i] = new Integer(0);
-      m = new matrix(d,d,0);
+      for (int i=0, j=locks.length; i<j; i++) locks[i] = new Integer(0);
+      m = new matrix(cnt,cnt,0);
     }
 
     public void add(int i0, int j0, double v, double r0, double s0)
@@ -49,19 +49,19 @@ public class MakeMatrix
 
       // Locks are striped by cell or word index modulo the thread count, e.g. 2+1*4 = 6 stripes on
       // 4 processors.
-      synchronized (s[(i1*d+j1) % t])
+      synchronized (locks[(i1*cnt+j1) % threads])
       {
         double x = m.get(i1, j1);
         m.set(i1, j1, x+val);
       }
       // Each word's importance adds the day factor times its own rating.
-      synchronized (s[i0 % t]) { i[i0] += v*r0; }
-      synchronized (s[j0 % t]) { i[j0] += v*s0; }
+      synchronized (locks[i0 % threads]) { importance[i0] += v*r0; }
+      synchronized (locks[j0 % threads]) { importance[j0] += v*s0; }
     }
 
     public double[] get_importance()
     {
-      return i;
+      return importance;
     }
 
     public matrix get_weights()
