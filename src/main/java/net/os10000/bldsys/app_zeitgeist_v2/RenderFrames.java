@@ -28,10 +28,10 @@ public class RenderFrames implements DoWork
 {
 	static public class item
 	{
-		int n;
-		String d;
-		String l;
-		double i;
+		int frame;
+		String date;
+		String word;
+		double importance;
 		double x;
 		double y;
 		/**
@@ -41,12 +41,12 @@ public class RenderFrames implements DoWork
 		public item(String line)
 		{
 			String items[] = line.split("\t");
-			n = Integer.parseInt(items[0]);
-			d = items[1];
+			frame = Integer.parseInt(items[0]);
+			date = items[1];
 			x = Double.parseDouble(items[2]);
 			y = Double.parseDouble(items[3]);
-			i = Math.log(Double.parseDouble(items[4]));
-			l = items[5];
+			importance = Math.log(Double.parseDouble(items[4]));
+			word = items[5];
 		}
 	}
 	public static class myProcessor implements ParallelProcessor.Callable
@@ -133,11 +133,11 @@ public class RenderFrames implements DoWork
 			for(line = i.readLine();line != null;line = i.readLine())
 			{
 				item ni = new item(line);
-				Integer j = new Integer(ni.n);
+				Integer j = new Integer(ni.frame);
 				SortedMap si = (SortedMap)ss.get(j);
 				if(si == null)
 				{
-					si = new TreeMap(Comparator.comparingDouble((item t) -> -t.i).thenComparing(t -> t.l));
+					si = new TreeMap(Comparator.comparingDouble((item t) -> -t.importance).thenComparing(t -> t.word));
 					ss.put(j,si);
 				}
 				// Ordering by the negated log makes ascending iteration run from most to least
@@ -181,8 +181,8 @@ public class RenderFrames implements DoWork
 		return ss;
 	}
 	/**
-	 * Sets the static bounds of i, x and y over all frames; push_to_corners and normalise depend
-	 * on them.
+	 * Sets the static bounds of importance, x and y over all frames; push_to_corners and normalise
+	 * depend on them.
 	 */
 	public static void find_boundaries(SortedMap ss)
 	{
@@ -203,12 +203,12 @@ public class RenderFrames implements DoWork
 				if(!started)
 				{
 					started=true;
-					min_i = max_i = a[k].i;
+					min_i = max_i = a[k].importance;
 					min_x = max_x = a[k].x;
 					min_y = max_y = a[k].y;
 				}
-				if(a[k].i < min_i)	{min_i=a[k].i;}
-				if(a[k].i > max_i)	{max_i=a[k].i;}
+				if(a[k].importance < min_i)	{min_i=a[k].importance;}
+				if(a[k].importance > max_i)	{max_i=a[k].importance;}
 				if(a[k].x < min_x)	{min_x=a[k].x;}
 				if(a[k].x > max_x)	{max_x=a[k].x;}
 				if(a[k].y < min_y)	{min_y=a[k].y;}
@@ -325,7 +325,7 @@ public class RenderFrames implements DoWork
 		for(int i=0,j=a.length;i<j;++i)
 		{
 			item x = a[i];
-			item y = (item)(lmm.get(x.l));
+			item y = (item)(lmm.get(x.word));
 			if(y != null)
 			{
 				double d = distance(x,y);
@@ -340,7 +340,7 @@ public class RenderFrames implements DoWork
 					x.y = y.y + vy;
 				}
 			}
-			lmm_new.put(x.l,x);
+			lmm_new.put(x.word,x);
 		}
 		lmm = lmm_new;
 	}
@@ -411,19 +411,19 @@ public class RenderFrames implements DoWork
 				for(int x0=-1;x0<2;++x0)
 				for(int y0=-1;y0<2;++y0)
 				{
-					g2d.drawString(a[n].l,x+x0,y+y0);
+					g2d.drawString(a[n].word,x+x0,y+y0);
 				}
 				// Blends from (0,100,250) at brightness 0 to (254,211,94) at brightness 1.
 				int r = (int)((brightness*254.0)+((1.0-brightness)*0.0));
 				int g = (int)((brightness*211.0)+((1.0-brightness)*100.0));
 				int b = (int)((brightness*94.0)+((1.0-brightness)*250.0));
 				g2d.setColor(new Color(r,g,b));
-				g2d.drawString(a[n].l,x,y);
+				g2d.drawString(a[n].word,x,y);
 			}
 			Background.make_border(g2d,0,0,0,w,h,"THE VENERABLE ZEITGEIST ENGINE");
 			g2d.setFont(new Font("Dialog",Font.PLAIN,16));
 			g2d.setColor(new Color(254,211,94));
-			g2d.drawString("INTERVAL "+a[0].d,10,h-16);
+			g2d.drawString("INTERVAL "+a[0].date,10,h-16);
 			g2d.dispose();
 
 			File file = new File(fn);
