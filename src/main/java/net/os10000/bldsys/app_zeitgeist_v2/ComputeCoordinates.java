@@ -95,12 +95,12 @@ public class ComputeCoordinates implements DoWork {
   public String produce_layout(CoordinatePack cp, int nr, String label) {
     StringBuffer res = new StringBuffer();
     for (int i = 0, j = cp.words.length; i < j; ++i) {
-      String l = cp.words[i];
+      String word = cp.words[i];
       double im = cp.importance[i];
       double xc = cp.coordinates.get(i,0);
       double yc = cp.coordinates.get(i,1);
       // Tab-separated row: frame day, date label, x, y, importance, word.
-      String line = "" + nr + "\t" + label + "\t" + xc + "\t" + yc + "\t" + im + "\t" + l + "\n";
+      String line = "" + nr + "\t" + label + "\t" + xc + "\t" + yc + "\t" + im + "\t" + word + "\n";
       res.append(line);
     }
     return res.toString();

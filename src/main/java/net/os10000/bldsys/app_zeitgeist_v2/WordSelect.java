@@ -60,8 +60,8 @@ public void rate(String line) {
     double year     = Double.parseDouble(items[2]);
     double month    = Double.parseDouble(items[3]);
     double day      = Double.parseDouble(items[4]);
-    double article  = Double.parseDouble(items[5]);
-    double sentence = Double.parseDouble(items[6]);
+    double day_lang = Double.parseDouble(items[5]);
+    double article  = Double.parseDouble(items[6]);
     
     double days_per_month  = day/month;
     double days_per_year   = day/year;
