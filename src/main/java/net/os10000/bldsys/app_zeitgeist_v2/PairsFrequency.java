@@ -77,21 +77,19 @@ public class PairsFrequency implements DoWork
 			int j = src.length;
 			if(j > 0)
 			{
+				--j;
+				String prv = src[j];
+				count(words,uppify(prv));
+				while(j > 0)
 				{
+					String cur = prv;
 					--j;
-					String prv = src[j];
+					prv = src[j];
+					String both = uppify(prv)+":"+uppify(cur);
 					count(words,uppify(prv));
-					while(j > 0)
+					if(Character.isUpperCase(prv.charAt(0)) && Character.isUpperCase(cur.charAt(0)))
 					{
-						String cur = prv;
-						--j;
-						prv = src[j];
-						String both = uppify(prv)+":"+uppify(cur);
-						count(words,uppify(prv));
-						if(Character.isUpperCase(prv.charAt(0)) && Character.isUpperCase(cur.charAt(0)))
-						{
-							count(pairs,both);
-						}
+						count(pairs,both);
 					}
 				}
 			}
