@@ -30,9 +30,8 @@ class Download implements DoWork {
       l.loglnts("dir="+dir);
     
       int begin_year = 2006;
-      Date dte = new Date();
       Calendar cal = new GregorianCalendar();
-      cal.setTime(dte);
+      cal.setTime(new Date());
       // Years run from 2006 through the current year inclusive.
       int end_year = cal.get(Calendar.YEAR) + 1;
       String base = dir + "corpus";

@@ -180,8 +180,8 @@ public void work(Logger l, String[] args) {
     ParallelProcessor.Consumer cns = ParallelProcessor.dummy_cns();
     ParallelProcessor.Processor proc = ParallelProcessor.process(l, prd, cns,
       cpu_increment, cpu_factor, 100);
-      proc.start_stats(20, false);
-      proc.wait_until_done();
+    proc.start_stats(20, false);
+    proc.wait_until_done();
     prd.ois.close();
    
     Map map1 = new HashMap();
